@@ -203,6 +203,9 @@ public final class InitImp {
      */
     private static void doAfterGetConfig(Config config) {
         DeveloperLog.enableDebug(BTUtil.getApplication(), config.getD() == 1);
+        // Cleared so that an init after a failed download waits for both results again.
+        isPosResReady = null;
+        isEcResReady = null;
 
         PosManager.getInstance().download(config.getPos(), config.getRetries(), new ResDownloadResult());
         AssetsManager.getInstance().download(config.getEcs(), config.getRetries(), new ResDownloadResult());

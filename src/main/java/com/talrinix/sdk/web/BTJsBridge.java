@@ -85,7 +85,7 @@ public class BTJsBridge implements RewardedVideoListener, InterstitialAdListener
      * Remembers a "hideClose" sent while no MessageListener was attached. Without this flag that
      * request would be lost.
      */
-    private boolean isHideCloseCalled = false;
+    boolean isHideCloseCalled = false;
 
     /**
      * Registers with both ad types at construction. Every instance gets every availability and

@@ -1,0 +1,27 @@
+package com.talrinix.sdk.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+public class BTUtil {
+
+    private static Context sApplication;
+
+    public static void init(Context context) {
+        sApplication = context.getApplicationContext();
+    }
+
+    public static Context getApplication() {
+        return sApplication;
+    }
+
+    /**
+     * Returns the reason the SDK must not run, or "" when it may.
+     */
+    public static String banRun(Context context, String appKey) {
+        if (TextUtils.isEmpty(appKey)) {
+            return "AppKey is empty";
+        }
+        return "";
+    }
+}
