@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrinix.sdk.core.InitImp;
+import com.talrinix.sdk.web.BTJsBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -170,5 +172,20 @@ public abstract class SdkTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * Posts a page message through the page's "sdk" interface, as the WebView would.
+     */
+    static void post(WebView page, String message) {
+        ((BTJsBridge) shadowOf(page).getJavascriptInterface("sdk")).postMessage(message);
+    }
+
+    /**
+     * The event of the last script run in the page.
+     */
+    static JSONObject lastEvent(WebView page) throws Exception {
+        String script = shadowOf(page).getLastEvaluatedJavascript();
+        return new JSONObject(script.substring(script.indexOf("onSdkEvent(") + 11, script.length() - 2));
     }
 }
