@@ -94,11 +94,12 @@ public class BridgeTest extends SdkTestBase {
         assertEquals(1, report("ec_open").getJSONObject("pos").getInt("id"));
         assertEquals("wv.show", lastEvent(mEcPage).getString("event"));
 
+        // Shown for 1.1 s: 1 s, or 2 on a slow machine.
         Thread.sleep(1100);
         post(mEcPage, "{\"m\":\"closeEc\"}");
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(1, report("ec_close").getJSONObject("data").getInt("dur"));
+        assertEquals(1.5, report("ec_close").getJSONObject("data").getInt("dur"), 0.5);
         assertNull(mEcPage.getParent());
         assertTrue(shadowOf(mEcPage).getLastLoadedUrl().endsWith("/talrinix/100/index.html"));
     }

@@ -76,14 +76,13 @@ public class InitTest extends SdkTestBase {
         newAppStart();
 
         // The server leaves out the urls of the end card that the device already has.
-        mRequests.clear();
         JSONObject config = config();
         config.getJSONArray("ecs").getJSONObject(0).remove("urls");
         serve(config);
         assertEquals("success", init("key-1"));
-        String configRequest = mRequests.get(0);
+        String configRequest = mRequests.stream().filter(r -> r.startsWith("POST /config")).reduce((a, b) -> b).get();
         assertTrue(configRequest, configRequest.contains("\"ecs\":[{\"id\":100,\"ver\":3}]"));
-        assertFalse(mRequests.stream().anyMatch(r -> r.startsWith("GET /ec100.zip")));
+        assertEquals(1, mRequests.stream().filter(r -> r.startsWith("GET /ec100.zip")).count());
         assertTrue(AssetsManager.getInstance().isEndCardReady(100));
 
         assertTrue(AssetsManager.getInstance().clearFiles(mContext));

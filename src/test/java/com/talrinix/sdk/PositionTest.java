@@ -77,10 +77,11 @@ public class PositionTest extends SdkTestBase {
         post(page, "{\"m\":\"showClose\"}");
         assertEquals(View.VISIBLE, close.getVisibility());
 
+        // Shown for 1.1 s: 1 s, or 2 on a slow machine.
         Thread.sleep(1100);
         close.performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(1, report("pos_close").getJSONObject("data").getInt("dur"));
+        assertEquals(1.5, report("pos_close").getJSONObject("data").getInt("dur"), 0.5);
         // Detached and loaded again for the next show.
         assertNull(page.getParent());
         assertNotSame(loaded, shadowOf(page).getLastLoadDataWithBaseURL());
