@@ -82,8 +82,9 @@ public class BTJsBridge implements RewardedVideoListener, InterstitialAdListener
      */
     private boolean isReportShowCalled = false;
     /**
-     * Remembers a "hideClose" sent while no MessageListener was attached. Without this flag that
-     * request would be lost.
+     * Remembers a "hideClose" sent while no MessageListener was attached, or, for an end card,
+     * while no end-card screen listened (EcWebView sets it then). Without this flag that request
+     * would be lost.
      */
     boolean isHideCloseCalled = false;
 
