@@ -68,6 +68,12 @@ public class InitTest extends SdkTestBase {
         assertEquals("Resource download failed", init("key-1"));
         assertEquals("Resource download failed", report("init_failed").getJSONObject("data").getString("msg"));
         assertEquals(2, mRequests.stream().filter(r -> r.startsWith("GET /pos2.html")).count());
+
+        // A retry answers once the config no longer lists the failing position.
+        JSONObject config = config();
+        config.getJSONArray("pos").remove(1);
+        serve(config);
+        assertEquals("success", init("key-1"));
     }
 
     @Test

@@ -43,8 +43,8 @@ public class PosManager {
     private Map<Integer, Pos> mPosMap;
 
     /**
-     * An empty or null list reports failure (type 0) at once. Counters and the listener are reset
-     * on each call.
+     * An empty or null list reports failure (type 0) at once. Counters, the listener and the
+     * stored positions are reset on each call: only the positions of this batch are kept.
      */
     public void download(List<Pos> positions, List<Integer> retries, OnResDownload callback) {
         if (positions == null || positions.isEmpty()) {
@@ -56,6 +56,7 @@ public class PosManager {
         mSuccessCount = new AtomicInteger(0);
         mFailedCount = new AtomicInteger(0);
         mListener = callback;
+        mPosMap.clear();
         for (Pos position : positions) {
             // Keyed by id, so a later entry with the same id replaces the earlier one.
             mPosMap.put(position.getId(), position);
