@@ -224,8 +224,10 @@ public class AssetsManager implements Observer {
     private synchronized void checkShouldCallback() {
         int count = mSuccessCount.get() + mFailedCount.get();
         if (count == mTotal && null != mListener) {
-            // Success only if every end card in the batch downloaded.
+            // Success only if every end card in the batch downloaded. The listener is then
+            // cleared, so a batch reports once even when two completions both reach the total.
             mListener.onDownLoadResult(mSuccessCount.get() == mTotal, 1);
+            mListener = null;
         }
     }
 

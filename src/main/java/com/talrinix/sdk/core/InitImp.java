@@ -198,8 +198,8 @@ public final class InitImp {
     }
 
     /**
-     * Both downloads start together and each reports to its own ResDownloadResult. Debug logging
-     * is on only when d is 1.
+     * Both downloads start together and report to one ResDownloadResult. Debug logging is on only
+     * when d is 1.
      */
     private static void doAfterGetConfig(Config config) {
         DeveloperLog.enableDebug(BTUtil.getApplication(), config.getD() == 1);
@@ -207,17 +207,19 @@ public final class InitImp {
         isPosResReady = null;
         isEcResReady = null;
 
-        PosManager.getInstance().download(config.getPos(), config.getRetries(), new ResDownloadResult());
-        AssetsManager.getInstance().download(config.getEcs(), config.getRetries(), new ResDownloadResult());
+        ResDownloadResult result = new ResDownloadResult();
+        PosManager.getInstance().download(config.getPos(), config.getRetries(), result);
+        AssetsManager.getInstance().download(config.getEcs(), config.getRetries(), result);
     }
 
     /**
      * type 0 is the position result and any other type is the end-card result. Init completes only
-     * after both have reported, and succeeds only if both succeeded.
+     * after both have reported, and succeeds only if both succeeded. Synchronized, so when both
+     * report at once only the second decides.
      */
     private static class ResDownloadResult implements OnResDownload {
         @Override
-        public void onDownLoadResult(boolean isSuccess, int type) {
+        public synchronized void onDownLoadResult(boolean isSuccess, int type) {
             if (type == 0) {
                 isPosResReady = new AtomicBoolean(isSuccess);
             } else {

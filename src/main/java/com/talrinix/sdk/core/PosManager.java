@@ -45,8 +45,10 @@ public class PosManager {
     /**
      * An empty or null list reports failure (type 0) at once. Counters, the listener and the
      * stored positions are reset on each call: only the positions of this batch are kept.
+     * Synchronized with checkShouldCallback, so no completion is counted against a batch that is
+     * still being stored.
      */
-    public void download(List<Pos> positions, List<Integer> retries, OnResDownload callback) {
+    public synchronized void download(List<Pos> positions, List<Integer> retries, OnResDownload callback) {
         if (positions == null || positions.isEmpty()) {
             if (callback != null) {
                 callback.onDownLoadResult(false, 0);
@@ -136,13 +138,15 @@ public class PosManager {
 
     /**
      * Synchronized so concurrent completions compare the counters one at a time. The listener
-     * fires when successes plus failures equal the number of stored positions. For example, with 3
-     * positions, 2 ok and 1 failed, the third completion reports false.
+     * fires when successes plus failures equal the number of stored positions, and is then
+     * cleared, so a batch reports once. For example, with 3 positions, 2 ok and 1 failed, the
+     * third completion reports false.
      */
     private synchronized void checkShouldCallback() {
         if ((mSuccessCount.get()+ mFailedCount.get()) == mPosMap.size()) {
             if (mListener != null) {
                 mListener.onDownLoadResult(mSuccessCount.get() == mPosMap.size(), 0);
+                mListener = null;
             }
         }
     }

@@ -83,8 +83,8 @@ public class BTJsBridge implements RewardedVideoListener, InterstitialAdListener
     private boolean isReportShowCalled = false;
     /**
      * Remembers a "hideClose" sent while no MessageListener was attached, or, for an end card,
-     * while no end-card screen listened (EcWebView sets it then). Without this flag that request
-     * would be lost.
+     * while no end-card screen listened (EcWebView sets it then), until a "showClose" sent the same
+     * way clears it. Without this flag that request would be lost.
      */
     boolean isHideCloseCalled = false;
 
@@ -156,8 +156,8 @@ public class BTJsBridge implements RewardedVideoListener, InterstitialAdListener
                     || METHOD_RELOAD.equals(method)) {
                 if (mListener != null) {
                     mListener.onReceiveMessage(method, extra);
-                } else if (METHOD_HIDE_CLOSE.equals(method)) {
-                    isHideCloseCalled = true;
+                } else if (METHOD_HIDE_CLOSE.equals(method) || METHOD_SHOW_CLOSE.equals(method)) {
+                    isHideCloseCalled = METHOD_HIDE_CLOSE.equals(method);
                 }
             } else if (METHOD_OPENEC.equals(method)) {
                 openEc(extra);

@@ -66,8 +66,8 @@ public class EcWebView {
 
     /**
      * "reload" is handled here by reloading this end card's file. Other methods go to the dispatch
-     * listener registered for the ecId. When none is registered, hideClose is kept on the bridge
-     * for the next end-card screen and the others are dropped.
+     * listener registered for the ecId. When none is registered, the last hideClose or showClose is
+     * kept on the bridge for the next end-card screen and the others are dropped.
      */
     private static class JsMsgListener implements BTJsBridge.MessageListener {
 
@@ -85,8 +85,10 @@ public class EcWebView {
                 } else {
                     if (EcWebView.getInstance().mListeners.containsKey(ecId)) {
                         EcWebView.getInstance().mListeners.get(ecId).onReceiveMessage(method, data);
-                    } else if (BTJsBridge.METHOD_HIDE_CLOSE.equals(method)) {
-                        EcWebView.getInstance().mJsBridges.get(ecId).isHideCloseCalled = true;
+                    } else if (BTJsBridge.METHOD_HIDE_CLOSE.equals(method)
+                            || BTJsBridge.METHOD_SHOW_CLOSE.equals(method)) {
+                        EcWebView.getInstance().mJsBridges.get(ecId).isHideCloseCalled =
+                                BTJsBridge.METHOD_HIDE_CLOSE.equals(method);
                     }
                 }
             } catch (Exception ignored) {
