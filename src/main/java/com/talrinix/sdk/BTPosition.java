@@ -124,7 +124,7 @@ public class BTPosition implements BTJsBridge.MessageListener, DialogInterface.O
                     mWebView.loadDataWithBaseURL(mPos.getUrl(), mPos.getFile(), "text/html", "utf-8", null);
                     mWebView.clearHistory();
                 }
-                mBTJsBridge.reportShowEvent(mPos, "pos_impr");
+                mBTJsBridge.reportShowEvent(mPos, BTJsBridge.EVENT_POS_IMPR);
             }
         });
     }
@@ -151,7 +151,7 @@ public class BTPosition implements BTJsBridge.MessageListener, DialogInterface.O
                 mDialog.show();
                 // Start time for the on-screen duration reported in onDismiss.
                 mDisplayTime = System.currentTimeMillis();
-                mBTJsBridge.reportShowEvent(mPos, "pos_impr");
+                mBTJsBridge.reportShowEvent(mPos, BTJsBridge.EVENT_POS_IMPR);
             }
         });
     }
@@ -177,17 +177,17 @@ public class BTPosition implements BTJsBridge.MessageListener, DialogInterface.O
     @Override
     public void onReceiveMessage(String action, JSONObject params) {
         // Actions sent by the page through the JS bridge.
-        if ("closePos".equals(action)) {
+        if (BTJsBridge.METHOD_CLOSE_POSITION.equals(action)) {
             dismiss();
-        } else if ("showClose".equals(action)) {
+        } else if (BTJsBridge.METHOD_SHOW_CLOSE.equals(action)) {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.updateCloseBtnVisibility(View.VISIBLE);
             }
-        } else if ("hideClose".equals(action)) {
+        } else if (BTJsBridge.METHOD_HIDE_CLOSE.equals(action)) {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.updateCloseBtnVisibility(View.GONE);
             }
-        } else if ("reload".equals(action)) {
+        } else if (BTJsBridge.METHOD_RELOAD.equals(action)) {
             if (mWebView != null && mPos != null) {
                 BTHandler.runOnUiThread(new Runnable() {
                     @Override
@@ -203,7 +203,7 @@ public class BTPosition implements BTJsBridge.MessageListener, DialogInterface.O
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (mBTJsBridge != null) {
-            mBTJsBridge.sendCloseTrack(mPos, "pos_close",
+            mBTJsBridge.sendCloseTrack(mPos, BTJsBridge.EVENT_POS_CLOSE,
                     Math.round((System.currentTimeMillis() - mDisplayTime) / 1000));
         }
         // After a close, the web view is detached and its content reloaded, ready for the next
@@ -214,7 +214,7 @@ public class BTPosition implements BTJsBridge.MessageListener, DialogInterface.O
     public void onResume(Activity activity) {
         // Failures while sending the event, including a null web view, are ignored.
         try {
-            WebViewUtils.sendEvent(mWebView, WebViewUtils.buildScript(WebViewUtils.buildEventData("wv.resume")));
+            WebViewUtils.sendEvent(mWebView, WebViewUtils.buildScript(WebViewUtils.buildEventData(BTJsBridge.EVENT_WV_RESUME)));
         } catch (Exception e) {
 
         }
@@ -222,7 +222,7 @@ public class BTPosition implements BTJsBridge.MessageListener, DialogInterface.O
 
     public void onPause(Activity activity) {
         try {
-            WebViewUtils.sendEvent(mWebView, WebViewUtils.buildScript(WebViewUtils.buildEventData("wv.pause")));
+            WebViewUtils.sendEvent(mWebView, WebViewUtils.buildScript(WebViewUtils.buildEventData(BTJsBridge.EVENT_WV_PAUSE)));
         } catch (Exception e) {
 
         }
