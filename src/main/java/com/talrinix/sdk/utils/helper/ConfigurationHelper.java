@@ -32,14 +32,14 @@ import org.json.JSONObject;
 public class ConfigurationHelper {
     private ConfigurationHelper() {}
 
-    public static void getConfiguration(String logUrl, Request.OnRequestCallback callback)
+    public static void getConfiguration(String appKey, Request.OnRequestCallback callback)
             throws Exception {
         // With no callback the result has nowhere to go, so no request is sent and nothing is
         // reported.
         if (callback == null) {
             return;
         }
-        String url = RequestBuilder.buildConfigUrl(logUrl);
+        String url = RequestBuilder.buildConfigUrl(appKey);
         if (TextUtils.isEmpty(url)) {
             // Failure is reported through the callback rather than thrown, so callers handle both
             // outcomes in one place.
