@@ -63,8 +63,7 @@ public class PosManager {
             // Keyed by id, so a later entry with the same id replaces the earlier one.
             mPosMap.put(position.getId(), position);
             // Each position downloads on its own worker task, so results can arrive in any order.
-            PosResRunnable mPosResRunnable = new PosResRunnable(position, retries, new PosResDownloadCallback());
-            WorkExecutor.execute(mPosResRunnable);
+            WorkExecutor.execute(new PosResRunnable(position, retries, new PosResDownloadCallback()));
         }
     }
 

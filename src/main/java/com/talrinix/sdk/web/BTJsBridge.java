@@ -345,10 +345,10 @@ public class BTJsBridge implements RewardedVideoListener, InterstitialAdListener
      */
     private void jsLoad() {
         try {
-            Config mConfig = DataCache.getInstance().getFromMem("Config", Config.class);
+            Config config = DataCache.getInstance().getFromMem("Config", Config.class);
             // The Config may not be cached yet. The init event is then built with null end-card
             // data.
-            JSONObject initEvent = RequestBuilder.buildSDKInitEvent(EVENT_WV_INIT, isEc, PosManager.getInstance().getPosition(mPid), mConfig != null ? mConfig.getEcData() : null);
+            JSONObject initEvent = RequestBuilder.buildSDKInitEvent(EVENT_WV_INIT, isEc, PosManager.getInstance().getPosition(mPid), config != null ? config.getEcData() : null);
             WebViewUtils.sendEvent(mWebView, WebViewUtils.buildScript(initEvent));
             isJsLoaded = true;
             if (isReportShowCalled) {
