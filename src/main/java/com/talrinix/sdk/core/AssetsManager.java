@@ -81,7 +81,7 @@ public class AssetsManager implements Observer {
             return false;
         }
         String path = ec.getFilePath();
-        return !TextUtils.isEmpty(path) && Cache.existFile(path.substring(7));
+        return !TextUtils.isEmpty(path) && Cache.existFile(path.substring(FILE_PREFIX.length()));
     }
 
     public Map<Integer, EndCard> getEc() {

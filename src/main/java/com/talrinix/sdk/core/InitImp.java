@@ -25,6 +25,7 @@ import com.talrinix.sdk.web.EcWebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -322,7 +323,7 @@ public final class InitImp {
             try {
                 DeveloperLog.LogD("bt.time", "get init response");
                 // Any status other than 200 fails init, even if a body is present.
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     DeveloperLog.LogE("bt init request config response code not 200 : " + response.code());
                     callbackInitErrorOnUIThread("Init Server Error");
                     return;
